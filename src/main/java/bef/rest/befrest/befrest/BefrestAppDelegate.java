@@ -1,0 +1,6 @@
+package bef.rest.befrest.befrest;
+
+public interface BefrestAppDelegate {
+    void onAppForeground();
+    void onAppBackground();
+}
