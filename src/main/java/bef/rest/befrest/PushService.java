@@ -367,6 +367,7 @@ public class PushService extends Service implements BefrestActionCallBack {
             ControlMessageHandler befrestPipeWorker2 = new ControlMessageHandler(connectionBridge, callBack);
             befrestPipeWorker2.setFirebaseHandler(getFirebaseHandler());
             befrestPipeWorker2.setGson(getGson());
+            befrestPipeWorker2.setBefrestConfig(BefrestConfig.getInstance());
             AckHandler befrestPipeWorker3 = new AckHandler(connectionBridge,callBack);
             TextMessageHandler befrestPipeWorker4 = new TextMessageHandler(connectionBridge, callBack);
             NotificationHandler befrestPipeWorker5 = new NotificationHandler(Befrest.getInstance().getContext(), connectionBridge, callBack);

@@ -66,12 +66,12 @@ public class BefrestConfig
      * Stores the list joined by "-", for example [10000, 15000] becomes "10000-15000". An empty
      * list throws when reading the last element.
      */
-    private void savePingIntervals(ArrayList<Integer> intervals) {
+    private void savePingIntervals(ArrayList<Number> intervals) {
         StringBuilder res = new StringBuilder();
         for (int i = 0; i < intervals.size() - 1; i++) {
-            res.append(intervals.get(i)).append("-");
+            res.append(intervals.get(i).longValue()).append("-");
         }
-        res.append(intervals.get(intervals.size() - 1));
+        res.append(intervals.get(intervals.size() - 1).longValue());
         BefrestPreferences.saveString(PING_INTERVAL, res.toString());
     }
 

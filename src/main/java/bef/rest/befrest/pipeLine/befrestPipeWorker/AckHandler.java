@@ -56,6 +56,7 @@ public class AckHandler extends BasePipeWorker implements IPipeWorker<BefrestPip
                 ackBuilder.append(message.getAckMessage()).append("&");
                 // A duplicate is still acked but is left out of the output.
                 if (isNewMessage(message.getMsgId())) {
+                    lastReceivedMessages.add(message.getMsgId());
                     res.add(message);
                 }
             }
