@@ -3,20 +3,27 @@
  * the HTTP, TLS and WebSocket work, it listens on 127.0.0.1 at a port it picks, with TLS unless
  * told otherwise. It upgrades a connection that carries the client data it was given (401 for a
  * wrong auth, 403 for a channel it is told to refuse, one 3xx to itself when told to), records
- * each text frame and posted report, sends the pushes it is given and can drop the connection.
+ * each text frame, ping and posted report, sends the pushes it is given and can drop the connection.
  */
 package pushserver;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ServerSocketFactory;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -31,11 +38,12 @@ public class PushServer implements Closeable {
             .addSubjectAlternativeName("localhost")
             .build();
 
-    private final MockWebServer server = new MockWebServer();
     private final String channelPath;
     private final String auth;
+    private final List<Socket> accepted = new CopyOnWriteArrayList<>();
     private final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> reports = new LinkedBlockingQueue<>();
+    private final MockWebServer server = new MockWebServer();
     private volatile WebSocket socket;
     private volatile boolean refuseChannel;
     private volatile boolean redirectOnce;
@@ -53,6 +61,34 @@ public class PushServer implements Closeable {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return answer(request);
+            }
+        });
+        server.setServerSocketFactory(new ServerSocketFactory() {
+            @Override
+            public ServerSocket createServerSocket() throws IOException {
+                return new ServerSocket() {
+                    @Override
+                    public Socket accept() throws IOException {
+                        Socket socket = super.accept();
+                        accepted.add(socket);
+                        return socket;
+                    }
+                };
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) {
+                throw new UnsupportedOperationException();
             }
         });
         server.start(InetAddress.getByName("127.0.0.1"), 0);
@@ -99,6 +135,11 @@ public class PushServer implements Closeable {
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 webSocket.close(code, reason);
             }
+
+            @Override
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+                socket = null;
+            }
         });
     }
 
@@ -140,6 +181,14 @@ public class PushServer implements Closeable {
         return reports.poll(10, TimeUnit.SECONDS);
     }
 
+    /**
+     * The pings received on the open connection.
+     */
+    public int pings() {
+        WebSocket open = socket;
+        return open == null ? 0 : ((RealWebSocket) open).receivedPingCount();
+    }
+
     public boolean isOpen() {
         return socket != null;
     }
@@ -148,9 +197,14 @@ public class PushServer implements Closeable {
         socket.send(text);
     }
 
-    public void drop() {
-        socket.cancel();
+    /**
+     * Drops every open connection at once, as a lost network would.
+     */
+    public void drop() throws IOException {
         socket = null;
+        for (Socket open : accepted)
+            open.close();
+        accepted.clear();
     }
 
     @Override

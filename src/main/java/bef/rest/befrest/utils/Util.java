@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 public class Util {
-    private static final String TAG = "Util";
     /**
      * The extra of a PushService intent that names the command for PushService.handleEvent.
      */
@@ -107,7 +106,7 @@ public class Util {
      * The app's drawable of that name, else the app's own icon.
      */
     public static int getResId(Context context, String name) throws PackageManager.NameNotFoundException {
-        int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        int resId = name == null ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
         if (resId == 0)
             resId = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0).icon;
         return resId;
