@@ -27,9 +27,11 @@ import bef.rest.befrest.utils.BefrestPreferences;
 import bef.rest.befrest.utils.ReportManager;
 import bef.rest.befrest.utils.UrlConnection;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -108,6 +110,8 @@ public class JobsTest {
         assertEquals("CONNECTED", modes.get(1).getExtras().get("KEY_MESSAGE_PASSED").toString());
         assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(host.app)
                 .getWorkInfosForUniqueWork("BefrestBgWorker").get().get(0).getState());
+        Robolectric.buildActivity(android.app.Activity.class).setup();
+        assertNotNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
@@ -140,6 +144,7 @@ public class JobsTest {
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("shop", notification.getGroup());
+        assertNotNull(((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("befrest"));
         assertEquals("Call", notification.actions[0].title);
         server.takeRequest();
         assertEquals("/icon", server.takeRequest().getPath());
@@ -163,6 +168,7 @@ public class JobsTest {
         server.push("{\"t\":\"5\",\"ts\":\"1\",\"m\":\"" + base64(configs) + "\"}");
         String token = server.nextFrame();
         assertTrue(token, token.startsWith("T") && token.length() > 20);
+        assertTrue(FirebaseMessaging.getInstance().getTopics().containsAll(Arrays.asList("all", "news")));
         assertEquals(20000L, BefrestConfig.getInstance().getPingIntervals()[0]);
         assertEquals(30000L, BefrestConfig.getInstance().getPingIntervals()[1]);
         host.waitFor(() -> host.count(0) == 1);
@@ -289,6 +295,5 @@ public class JobsTest {
         host.waitFor(() -> host.service == null);
         assertEquals(WorkInfo.State.CANCELLED, WorkManager.getInstance(host.app)
                 .getWorkInfosForUniqueWork("BefrestBgWorker").get().get(0).getState());
-        assertNotNull(host.broadcasts);
     }
 }

@@ -1,6 +1,7 @@
 package bef.rest.befrest.pipeLine.befrestPipeWorker;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
@@ -26,6 +28,7 @@ import bef.rest.befrest.pipeLine.BasePipeWorker;
 import bef.rest.befrest.pipeLine.BefrestPipeLineMessage;
 import bef.rest.befrest.pipeLine.IPipeWorker;
 import bef.rest.befrest.utils.BefrestLog;
+import bef.rest.befrest.utils.SDKConst;
 import bef.rest.befrest.utils.Util;
 import bef.rest.befrest.utils.WatchSdk;
 
@@ -185,6 +188,9 @@ public class NotificationHandler extends BasePipeWorker
     private NotificationManager getManager() {
         if (notificationManager == null) {
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (SDKConst.SDK_INT >= Build.VERSION_CODES.O)
+                notificationManager.createNotificationChannel(new NotificationChannel(
+                        NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT));
         }
         return notificationManager;
     }
