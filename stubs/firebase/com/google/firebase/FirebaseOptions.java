@@ -15,10 +15,6 @@ public final class FirebaseOptions {
         this.apiKey = apiKey;
     }
 
-    public String getGcmSenderId() {
-        return gcmSenderId;
-    }
-
     public String getApplicationId() {
         return applicationId;
     }
