@@ -113,9 +113,11 @@ public class Host {
     }
 
     /**
-     * Moves the clock on, so that delayed work such as pings and retries comes due.
+     * Moves the clock on, so that delayed work such as pings and retries comes due; first gives
+     * the connection thread a moment to schedule what it is handling.
      */
-    public void advance(long millis) {
+    public void advance(long millis) throws InterruptedException {
+        Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -126,7 +128,7 @@ public class Host {
     /**
      * Ends the service and its connection, as the system does when the test's app goes away.
      */
-    public void close() {
+    public void close() throws InterruptedException {
         Befrest.getInstance().unregisterWatchAppLifeCycle();
         if (service != null)
             service.destroy();

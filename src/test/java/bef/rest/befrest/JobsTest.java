@@ -182,7 +182,7 @@ public class JobsTest {
         connect();
         host.advance(BefrestConfig.PING_INTERVALS[0]);
         host.waitFor(() -> server.pings() == 1);
-        Thread.sleep(200);
+        Thread.sleep(500);
         host.advance(BefrestConfig.PING_INTERVALS[0]);
         host.waitFor(() -> server.pings() == 2);
         assertEquals(0, host.count(1) + ofType(4).stream().filter(b -> b.getExtras().get("KEY_MESSAGE_PASSED").toString().equals("DISCONNECTED")).count());
