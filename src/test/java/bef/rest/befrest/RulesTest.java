@@ -270,16 +270,21 @@ public class RulesTest {
         for (int i = 0; i < 25; i++)
             event.putAttribute("k" + i, (double) i);
         event.putAttribute("k0", "replaced");
+        event.putAttribute("k1", 7);
+        event.putAttribute("k2", true);
         Parcel parcel = Parcel.obtain();
         event.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         BaseEventTracker copy = BaseEventTracker.CREATOR.createFromParcel(parcel);
         assertEquals(event.toString(), copy.toString());
         String frame = copy.generateTextStream();
+        assertEquals(event.generateTextStream(), frame);
         String json = new String(java.util.Base64.getDecoder().decode(frame.substring(1)), StandardCharsets.UTF_8);
         assertTrue(frame.startsWith("E") && !frame.contains("\n"));
         assertEquals(20, new org.json.JSONObject(json).length());
         assertEquals("replaced", new org.json.JSONObject(json).getString("k0"));
+        assertEquals(7, new org.json.JSONObject(json).get("k1"));
+        assertEquals(true, new org.json.JSONObject(json).get("k2"));
     }
 
     private List<Object> read(String answer, byte[] frames) throws Exception {

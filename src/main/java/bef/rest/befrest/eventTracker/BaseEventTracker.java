@@ -30,6 +30,8 @@ public class BaseEventTracker implements Parcelable {
     private EventAttribute eventAttribute;
     private static final int DOUBLE = 0;
     private static final int STRING = 1;
+    private static final int INTEGER = 2;
+    private static final int BOOLEAN = 3;
 
 
     /**
@@ -72,8 +74,8 @@ public class BaseEventTracker implements Parcelable {
     }
 
     /**
-     * Reads fields in the same order writeToParcel writes them. A type tag other than STRING or
-     * DOUBLE leaves the value null, which put then drops.
+     * Reads fields in the same order writeToParcel writes them. A type tag other than STRING,
+     * DOUBLE, INTEGER or BOOLEAN leaves the value null, which put then drops.
      */
     protected BaseEventTracker(Parcel in) {
         eventAttribute = new EventAttribute();
@@ -89,6 +91,10 @@ public class BaseEventTracker implements Parcelable {
                 value = in.readString();
             } else if (type == DOUBLE) {
                 value = in.readDouble();
+            } else if (type == INTEGER) {
+                value = in.readInt();
+            } else if (type == BOOLEAN) {
+                value = in.readInt() != 0;
             }
             // Values read back go through the same validation as new ones.
             putCustomAttribute(key, value);
@@ -112,8 +118,8 @@ public class BaseEventTracker implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(typeTracker.name());
         dest.writeString(name);
-        // The count covers every attribute, but only String and Double values get a type tag and
-        // value after their key.
+        // The count covers every attribute; String, Double, Integer and Boolean values get a type
+        // tag and value after their key (a Boolean as the int 1 or 0).
         dest.writeInt(eventAttribute.attributes.size());
         for (Map.Entry<String, Object> element : eventAttribute.attributes.entrySet()) {
             dest.writeString(element.getKey());
@@ -123,6 +129,12 @@ public class BaseEventTracker implements Parcelable {
             } else if (element.getValue() instanceof Double) {
                 dest.writeInt(DOUBLE);
                 dest.writeDouble((Double) element.getValue());
+            } else if (element.getValue() instanceof Integer) {
+                dest.writeInt(INTEGER);
+                dest.writeInt((Integer) element.getValue());
+            } else if (element.getValue() instanceof Boolean) {
+                dest.writeInt(BOOLEAN);
+                dest.writeInt((Boolean) element.getValue() ? 1 : 0);
             }
 
         }
