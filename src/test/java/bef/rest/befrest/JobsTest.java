@@ -88,6 +88,7 @@ public class JobsTest {
     private void connect() throws InterruptedException {
         Befrest.getInstance().start();
         host.waitFor(() -> host.count(3) > 0 && server.isOpen());
+        host.advance(0);
     }
 
     private List<Intent> ofType(int type) {

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import bef.rest.befrest.autobahnLibrary.WebSocketMessage;
 import bef.rest.befrest.autobahnLibrary.WebSocketOptions;
 import bef.rest.befrest.autobahnLibrary.WebSocketReader;
+import bef.rest.befrest.autobahnLibrary.WebSocketWriter;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.befrest.BefrestMessage;
 import bef.rest.befrest.dto.controller.Config;
@@ -324,6 +325,17 @@ public class RulesTest {
         assertEquals("Unauthorized", error.mStatusMessage);
         assertTrue(read(open, new byte[]{(byte) 0x81, (byte) 0x82, 1, 2, 3, 4, 'h', 'i'}).get(1) instanceof WebSocketMessage.ProtocolViolation);
         assertTrue(read(open, new byte[]{(byte) 0x81, 5, 'h'}).get(1) instanceof WebSocketMessage.ConnectionLost);
+    }
+
+    @Test
+    public void writerOnASocketClosedOnThisSideReportsNoLostConnection() throws Exception {
+        Socket closed = new Socket();
+        closed.close();
+        WebSocketWriter writer = new WebSocketWriter(Looper.getMainLooper(), recorder, closed, new WebSocketOptions());
+        Message msg = Message.obtain();
+        msg.obj = new WebSocketMessage.TextMessage("hi");
+        writer.handleMessage(msg);
+        assertTrue(recorder.sent.isEmpty());
     }
 
     @Test

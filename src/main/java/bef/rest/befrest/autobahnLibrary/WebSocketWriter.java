@@ -54,9 +54,11 @@ public class WebSocketWriter extends Handler {
         try {
             OutputStream out = mSocket.getOutputStream();
             out.write(encode(message));
-            out.flush();
         } catch (IOException e) {
             BefrestLog.w(TAG, "write failed: " + e);
+            // A socket closed on this side is no lost connection.
+            if (mSocket.isClosed())
+                return;
             Message lost = mMaster.obtainMessage();
             lost.obj = new WebSocketMessage.ConnectionLost();
             mMaster.sendMessage(lost);
