@@ -93,10 +93,11 @@ public class PushService extends Service implements BefrestActionCallBack {
             String intentEvent = Util.getIntentEvent(intent);
             BefrestLog.v(TAG, "onStartCommand : with Intent : " + intentEvent);
             handleEvent(intentEvent, intent);
-            // Marked running even when handling the event threw, because the catch is empty; the
-            // return value is START_NOT_STICKY in every case.
+            // Not marked running when handling the event threw, which is logged; the return value
+            // is START_NOT_STICKY in every case.
             Befrest.getInstance().setServiceRunning(true);
         } catch (Throwable t) {
+            BefrestLog.e(TAG, "onStartCommand failed: " + t);
         }
         return START_NOT_STICKY;
     }

@@ -2,6 +2,7 @@ package bef.rest.befrest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import bef.rest.befrest.eventTracker.CustomEvent;
 import bef.rest.befrest.fcm.BefrestFirebaseMessage;
 import bef.rest.befrest.utils.BefrestConfig;
 import bef.rest.befrest.utils.BefrestPreferences;
+import bef.rest.befrest.utils.FirebaseHandler;
 import bef.rest.befrest.utils.ReportManager;
 import bef.rest.befrest.utils.UrlConnection;
 
@@ -138,6 +140,8 @@ public class JobsTest {
         server.setIcon(png.toByteArray());
         connect();
         String icon = "https://127.0.0.1:" + server.getPort() + "/icon";
+        server.push("{\"t\":\"1\",\"mid\":\"bad\",\"ts\":\"1\",\"ntf\":true,\"m\":\"" + base64("{") + "\"}");
+        assertEquals("Abad", server.nextFrame());
         server.push("{\"t\":\"1\",\"mid\":\"n1\",\"ts\":\"1\",\"ntf\":true,\"m\":\"" + base64(String.format(NOTIFICATION, icon)) + "\"}");
         assertEquals("An1", server.nextFrame());
         host.waitFor(() -> !notifications().isEmpty());
@@ -176,6 +180,11 @@ public class JobsTest {
         server.push("{\"t\":\"5\",\"ts\":\"2\",\"m\":\"" + base64(configs) + "\"}");
         server.push(push("x", "3", "after"));
         assertEquals("Ax", server.nextFrame());
+        BefrestPreferences.saveString("PREF_FCM_TOKEN", "earlier");
+        Thread[] fetcher = new Thread[1];
+        new FirebaseHandler().retrieveFirebaseId(SENDER_ID, (fetched, status) -> fetcher[0] = Thread.currentThread());
+        host.waitFor(() -> fetcher[0] != null);
+        assertNotSame(Thread.currentThread(), fetcher[0]);
     }
 
     @Test
@@ -276,6 +285,8 @@ public class JobsTest {
         object.setxTitle("From app");
         new NotificationCallback() {}.onNotificationReceived(object, host.app);
         host.waitFor(() -> notifications().size() == 2);
+        fcm.onMessageReceived(new RemoteMessage(Collections.singletonMap("bfn", "{\"title\":\"No id\"}")));
+        host.waitFor(() -> notifications().size() == 3);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class FirebaseHandler {
                 BefrestLog.w(TAG, "Error Getting token.");
                 WatchSdk.reportAnalytics(AnalyticsType.NO_GOOGLE_PLAY_SERVICE, String.valueOf(-3));
             }
-        }).run();
+        }).start();
     }
 
     private boolean isValidProjectNumber(String senderId) {

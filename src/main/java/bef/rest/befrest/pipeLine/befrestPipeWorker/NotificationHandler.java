@@ -33,6 +33,7 @@ import bef.rest.befrest.utils.Util;
 import bef.rest.befrest.utils.WatchSdk;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,6 +83,9 @@ public class NotificationHandler extends BasePipeWorker
                     return null;
                 }
                 NotificationObject notification = parseNotification(message.getData());
+                // Data that does not parse to a notification is skipped.
+                if (notification == null)
+                    continue;
                 // Each notification gets its own task on the serial executor, so icon downloads
                 // run one at a time and notifications appear in arrival order.
                 new NotificationAssetDownloader(this::processNewNotification)
@@ -93,12 +97,16 @@ public class NotificationHandler extends BasePipeWorker
 
 
     private NotificationObject parseNotification(String data) {
-        return gson.fromJson(data, NotificationObject.class);
+        try {
+            return gson.fromJson(data, NotificationObject.class);
+        } catch (JsonParseException e) {
+            return null;
+        }
     }
 
     /**
-     * Runs on the main thread after the download task; a null here means parsing or the icon
-     * download failed, and nothing is shown.
+     * Runs on the main thread after the download task; a null here means the icon download
+     * failed, and nothing is shown.
      */
     private void processNewNotification(NotificationObject notification) {
         if (notification != null) {
@@ -132,8 +140,8 @@ public class NotificationHandler extends BasePipeWorker
         // dismisses it either way.
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
         // The notification id comes from the id string's hash, so a second notification with the
-        // same id replaces the first one instead of stacking. A null id throws here.
-        int previewNotificationId = notificationId.hashCode();
+        // same id replaces the first one instead of stacking. A notification without an id gets 0.
+        int previewNotificationId = notificationId != null ? notificationId.hashCode() : 0;
         getManager().notify(previewNotificationId, notif);
     }
 
@@ -221,6 +229,8 @@ public class NotificationHandler extends BasePipeWorker
                 // decodeStream may return null for data it cannot decode; the notification is then
                 // shown without a large icon.
                 notification.setIconBitmap(BitmapFactory.decodeStream(input));
+                input.close();
+                connection.disconnect();
                 return notification;
             } catch (IOException e) {
                 e.printStackTrace();
