@@ -13,6 +13,7 @@ import bef.rest.befrest.eventTracker.BaseEventTracker;
 import bef.rest.befrest.pipeLine.BefrestPipeLineMessage;
 import bef.rest.befrest.pipeLine.SameInputOutputPipeLine;
 import bef.rest.befrest.pipeLine.WebSocketPipeLineMessage;
+import bef.rest.befrest.utils.BefrestConfig;
 import bef.rest.befrest.utils.BefrestException;
 import bef.rest.befrest.utils.BefrestLog;
 import bef.rest.befrest.utils.BefrestPreferences;
@@ -64,7 +65,7 @@ public class ConnectionBridge extends Handler {
         try {
             boolean tryingConnecting = webSocketConnection.connect();
             if (tryingConnecting) {
-                sendEmptyMessageDelayed(HANDSHAKE_TIMEOUT, 5000);
+                sendEmptyMessageDelayed(HANDSHAKE_TIMEOUT, BefrestConfig.TIMEOUT);
                 callBack.connecting();
             }
         } catch (SocketTimeoutException e) {
@@ -110,7 +111,7 @@ public class ConnectionBridge extends Handler {
     private void pingServer() {
         BefrestLog.v(TAG, "Ping Server Request");
         webSocketConnection.sendMessage(new WebSocketMessage.Ping("78923".getBytes()));
-        sendEmptyMessageDelayed(PING_TIMEOUT, 5000);
+        sendEmptyMessageDelayed(PING_TIMEOUT, BefrestConfig.TIMEOUT);
     }
 
     @Override

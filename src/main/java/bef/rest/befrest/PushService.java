@@ -106,7 +106,7 @@ public class PushService extends Service implements BefrestActionCallBack {
         // A null event would throw here; the caller's catch absorbs it and the intent is ignored.
         switch (event) {
             case "REFRESH":
-                connectionBridge.sendEmptyMessage(10);
+                connectionBridge.sendEmptyMessage(ConnectionBridge.REFRESH);
                 break;
             case "RETRY":
                 // Cleared before connecting so a scheduled retry is not mistaken for one still
@@ -116,7 +116,7 @@ public class PushService extends Service implements BefrestActionCallBack {
                 break;
             case "NETWORK_DISCONNECTED":
                 WatchSdk.reportAnalytics(AnalyticsType.NETWORK_DISCONNECTED);
-                connectionBridge.sendEmptyMessage(7);
+                connectionBridge.sendEmptyMessage(ConnectionBridge.DISCONNECT);
                 break;
             case "SERVICE_STOPPED":
                 handleServiceStop();
@@ -128,7 +128,7 @@ public class PushService extends Service implements BefrestActionCallBack {
                 // The extra is forwarded as is; a missing "DATA" extra passes null on to the
                 // bridge.
                 BaseEventTracker eventTracker = intent.getParcelableExtra("DATA");
-                connectionBridge.forward(eventTracker, 11);
+                connectionBridge.forward(eventTracker, ConnectionBridge.EVENT);
                 break;
             // Any unrecognised event, including a plain start, is treated as a connect request.
             default:
@@ -161,7 +161,7 @@ public class PushService extends Service implements BefrestActionCallBack {
                 // The wake lock keeps the device awake until onOpen releases it; the previous lock
                 // is passed in so the helper can reuse or replace it.
                 wakeLock = Util.acquireConnectWakeLock(wakeLock);
-                connectionBridge.sendEmptyMessage(6);
+                connectionBridge.sendEmptyMessage(ConnectionBridge.CONNECT);
                 Befrest.getInstance().setBefrestStarted(true);
             } catch (Exception ex) {
             }
@@ -233,9 +233,9 @@ public class PushService extends Service implements BefrestActionCallBack {
     public void onDestroy() {
         BefrestLog.w(TAG, "------------------------onDestroy: Start------------------------");
         try {
-            connectionBridge.sendEmptyMessage(8);
+            connectionBridge.sendEmptyMessage(ConnectionBridge.STOP);
             // Waits at most one second for the connection thread, so a stuck teardown cannot block
-            // onDestroy; message 8 is queued first so the thread can run it before the join.
+            // onDestroy; STOP is queued first so the thread can run it before the join.
             befrestThread.join(1000);
             befrestThread = null;
             if (wakeLock != null) {

@@ -23,6 +23,7 @@ import bef.rest.befrest.breceivers.NotificationActionsReceiver;
 import bef.rest.befrest.dto.notificationObject.NotificationObject;
 import bef.rest.befrest.eventTracker.CustomEvent;
 import bef.rest.befrest.fcm.BefrestFirebaseMessage;
+import bef.rest.befrest.models.NotificationReport;
 import bef.rest.befrest.utils.BefrestConfig;
 import bef.rest.befrest.utils.BefrestPreferences;
 import bef.rest.befrest.utils.FirebaseHandler;
@@ -292,7 +293,7 @@ public class JobsTest {
     @Test
     public void backgroundWorkerFlushesCachedReportsAndStopCancelsIt() throws Exception {
         connect();
-        ReportManager.getInstance().cacheNotificationReport(2, "n9");
+        ReportManager.getInstance().cacheNotificationReport(NotificationReport.NOTIFICATION_REPORT_OPENED_TYPE, "n9");
         Befrest.getInstance().startService("NETWORK_DISCONNECTED");
         host.waitFor(() -> BefrestPreferences.getString("PREF_REPORT_ANALYTICS", null) != null);
         WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), androidx.work.Data.EMPTY,

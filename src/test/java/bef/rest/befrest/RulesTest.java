@@ -180,11 +180,11 @@ public class RulesTest {
         ErrorHandler errorHandler = new ErrorHandler(recorder, recorder);
         assertNull(errorHandler.execute(wrap(new WebSocketMessage.ServerError(401, "Unauthorized"))));
         assertEquals(8, recorder.closes.get(0).intValue());
-        assertEquals(0, recorder.delayOf(7));
-        assertEquals(-1, recorder.delayOf(10));
+        assertEquals(0, recorder.delayOf(ConnectionBridge.DISCONNECT));
+        assertEquals(-1, recorder.delayOf(ConnectionBridge.REFRESH));
         errorHandler.execute(wrap(new WebSocketMessage.ServerError(403, "Forbidden")));
         assertEquals(11, recorder.closes.get(1).intValue());
-        assertEquals(BefrestConfig.ACCOUNT_SUSPENDED_RETRY_DELAY, recorder.delayOf(10));
+        assertEquals(BefrestConfig.ACCOUNT_SUSPENDED_RETRY_DELAY, recorder.delayOf(ConnectionBridge.REFRESH));
         errorHandler.execute(wrap(new WebSocketMessage.Close(1000, "bye")));
         errorHandler.execute(wrap(new WebSocketMessage.Close(1001, "away")));
         assertEquals(Arrays.asList(8, 11, 1, 3), recorder.closes);
@@ -194,7 +194,7 @@ public class RulesTest {
         long[] retries = BefrestConfig.RETRY_INTERVAL;
         for (int i = 0; i <= retries.length; i++) {
             errorHandler.execute(wrap(new WebSocketMessage.ConnectionLost()));
-            assertEquals(retries[Math.min(i, retries.length - 1)], recorder.delayOf(10));
+            assertEquals(retries[Math.min(i, retries.length - 1)], recorder.delayOf(ConnectionBridge.REFRESH));
         }
     }
 
@@ -203,9 +203,9 @@ public class RulesTest {
         HandShakeHandler handShakeHandler = new HandShakeHandler(recorder, recorder);
         handShakeHandler.setBefrestConfig(BefrestConfig.getInstance());
         handShakeHandler.execute(new WebSocketPipeLineMessage(new WebSocketMessage.ServerHandshake(false), true));
-        assertEquals(BefrestConfig.RETRY_INTERVAL[0], recorder.delayOf(10));
+        assertEquals(BefrestConfig.RETRY_INTERVAL[0], recorder.delayOf(ConnectionBridge.REFRESH));
         handShakeHandler.execute(new WebSocketPipeLineMessage(new WebSocketMessage.ServerHandshake(false), true));
-        assertEquals(BefrestConfig.RETRY_INTERVAL[1], recorder.delayOf(10));
+        assertEquals(BefrestConfig.RETRY_INTERVAL[1], recorder.delayOf(ConnectionBridge.REFRESH));
         assertEquals(0, recorder.opens);
 
         saveConfigs("[{\"key\":\"pi\",\"value\":[20000,30000],\"ttl\":" + FUTURE + "}]");
@@ -213,17 +213,17 @@ public class RulesTest {
         connected.setBefrestConfig(BefrestConfig.getInstance());
         connected.execute(wrap(new WebSocketMessage.ServerHandshake(true)));
         assertEquals(1, recorder.opens);
-        assertEquals(20000, recorder.delayOf(1));
+        assertEquals(20000, recorder.delayOf(ConnectionBridge.PING));
 
         PingHandler pingHandler = new PingHandler(recorder, recorder);
         pingHandler.setBefrestConfig(BefrestConfig.getInstance());
         for (long expected : new long[]{20000, 30000, 30000}) {
             pingHandler.execute(wrap(new WebSocketMessage.Pong(null)));
-            assertEquals(expected, recorder.delayOf(1));
+            assertEquals(expected, recorder.delayOf(ConnectionBridge.PING));
         }
         pingHandler.execute(new WebSocketPipeLineMessage(new WebSocketMessage.Pong(null), true));
         assertEquals(3, recorder.closes.get(0).intValue());
-        assertEquals(BefrestConfig.RETRY_INTERVAL[0], recorder.delayOf(10));
+        assertEquals(BefrestConfig.RETRY_INTERVAL[0], recorder.delayOf(ConnectionBridge.REFRESH));
     }
 
     @Test

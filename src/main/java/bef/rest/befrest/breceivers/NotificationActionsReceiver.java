@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import bef.rest.befrest.dto.notificationObject.Click;
 import bef.rest.befrest.dto.notificationObject.ExtraDataObject;
+import bef.rest.befrest.models.NotificationReport;
 import bef.rest.befrest.utils.ReportManager;
 import bef.rest.befrest.utils.Util;
 
@@ -29,9 +30,9 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
         if (clk == null)
             return;
 
-        Intent mainActivity = Util.resolveIntent(clk, context, extraData);
-        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(mainActivity);
+        Intent targetIntent = Util.resolveIntent(clk, context, extraData);
+        targetIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(targetIntent);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {
@@ -48,6 +49,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
     }
 
     private void reportClickedNotification(String notificationId){
-        ReportManager.getInstance().cacheNotificationReport(2, notificationId);
+        ReportManager.getInstance().cacheNotificationReport(
+                NotificationReport.NOTIFICATION_REPORT_OPENED_TYPE, notificationId);
     }
 }

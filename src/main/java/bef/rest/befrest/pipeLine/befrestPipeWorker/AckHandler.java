@@ -6,6 +6,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.befrest.BefrestMessage;
 import bef.rest.befrest.pipeLine.BasePipeWorker;
@@ -92,8 +93,7 @@ public class AckHandler extends BasePipeWorker implements IPipeWorker<BefrestPip
     private Message getAckMessage(String ack) {
 
         Message m = Message.obtain();
-        // handler message code for sending an ack
-        m.what = 5;
+        m.what = ConnectionBridge.SEND_ACK;
         m.obj = ack;
 
         return m;

@@ -6,6 +6,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.befrest.BefrestClientData;
 import bef.rest.befrest.befrest.BefrestMessage;
@@ -103,11 +104,10 @@ public class ControlMessageHandler extends BasePipeWorker implements IPipeWorker
         }
 
         if (befrestConfigMessage.hasSenderId() && firebaseHandler != null) {
-            // The token arrives asynchronously and is posted to the handler with code 4.
+            // The token arrives asynchronously and is posted to the handler as SEND_FIREBASE_ID.
             firebaseHandler.retrieveFirebaseId(senderId, (token, status) -> {
                 Message message=Message.obtain();
-                // handler message code for delivering the firebase token
-                message.what=4;
+                message.what=ConnectionBridge.SEND_FIREBASE_ID;
                 message.obj= token;
                 handler.sendMessage(message);
             });

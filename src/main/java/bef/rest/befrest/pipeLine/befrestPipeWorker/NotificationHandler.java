@@ -163,10 +163,11 @@ public class NotificationHandler extends BasePipeWorker
     private void handleClickOnBody(NotificationCompat.Builder mBuilder, NotificationObject notification) {
         Intent notificationIntent = new Intent(context, NotificationActionsReceiver.class);
 
-        notificationIntent.putExtra("ni", notification.getId());
-        notificationIntent.putExtra("acc", notification.getClick());
+        notificationIntent.putExtra(NotificationActionsReceiver.NOTIFICATION_ID_KEY, notification.getId());
+        notificationIntent.putExtra(NotificationActionsReceiver.CLICK_KEY, notification.getClick());
         if (notification.getExtraDataObjects() != null)
-            notificationIntent.putParcelableArrayListExtra("extra", new ArrayList<>(notification.getExtraDataObjects()));
+            notificationIntent.putParcelableArrayListExtra(NotificationActionsReceiver.EXTRA_KEY,
+                    new ArrayList<>(notification.getExtraDataObjects()));
         // A random request code keeps each PendingIntent distinct; with a fixed code,
         // FLAG_UPDATE_CURRENT would overwrite the extras of earlier notifications.
         PendingIntent notificationPendingIntent = PendingIntent.getBroadcast(
@@ -182,8 +183,9 @@ public class NotificationHandler extends BasePipeWorker
             Intent intent = new Intent(context, NotificationActionsReceiver.class);
             // Action intents carry an empty id when the notification has none, while the body
             // intent passes the id as is.
-            intent.putExtra("ni", notificationObject.getId() != null ? notificationObject.getId() : "");
-            intent.putExtra("acc", clickAction.getClick());
+            intent.putExtra(NotificationActionsReceiver.NOTIFICATION_ID_KEY,
+                    notificationObject.getId() != null ? notificationObject.getId() : "");
+            intent.putExtra(NotificationActionsReceiver.CLICK_KEY, clickAction.getClick());
             PendingIntent btPendingIntent = PendingIntent.getBroadcast(
                     context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT
             );

@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.befrest.BefrestMessage;
 import bef.rest.befrest.pipeLine.BasePipeWorker;
@@ -47,10 +48,10 @@ public class TextMessageHandler extends BasePipeWorker
         }
         // Any valid batch counts as activity, so the pending ping is pushed back to the longest
         // configured interval.
-        handler.removeMessages(1);
+        handler.removeMessages(ConnectionBridge.PING);
         long pingDelay = BefrestConfig.PING_INTERVALS[BefrestConfig.PING_INTERVALS.length - 1];
         BefrestLog.v(TAG, "Send ping after " + pingDelay + " ms");
-        handler.sendEmptyMessageDelayed(1,
+        handler.sendEmptyMessageDelayed(ConnectionBridge.PING,
                 pingDelay);
         if (callBack != null) {
             // The callback is called even when the list of text messages is empty.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.autobahnLibrary.WebSocketMessage;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.pipeLine.BasePipeWorker;
@@ -68,22 +69,22 @@ public class ErrorHandler extends BasePipeWorker
         if (callBack != null) {
             callBack.onClose(errorCode, reason);
         }
-        handler.removeMessages(3);
-        handler.removeMessages(10);
-        handler.removeMessages(6);
-        // Unauthorized means no retry is scheduled; message 7 is sent instead.
+        handler.removeMessages(ConnectionBridge.HANDSHAKE_TIMEOUT);
+        handler.removeMessages(ConnectionBridge.REFRESH);
+        handler.removeMessages(ConnectionBridge.CONNECT);
+        // Unauthorized means no retry is scheduled; DISCONNECT is sent instead.
         if (errorCode == 8) {
-            handler.sendEmptyMessage(7);
+            handler.sendEmptyMessage(ConnectionBridge.DISCONNECT);
             return null;
         }
         long retryDelay = getNextReconnectInterval(prevErrors - 1);
         // Forbidden overrides the backoff with a fixed two-minute wait.
         if (errorCode == 11) {
-            retryDelay = 120000L;
+            retryDelay = BefrestConfig.ACCOUNT_SUSPENDED_RETRY_DELAY;
         }
         /* Retry logic. */
         BefrestLog.v(TAG, "Trying to connect to server after " + retryDelay + " ms");
-        handler.sendEmptyMessageDelayed(10, retryDelay);
+        handler.sendEmptyMessageDelayed(ConnectionBridge.REFRESH, retryDelay);
         return null;
 
     }

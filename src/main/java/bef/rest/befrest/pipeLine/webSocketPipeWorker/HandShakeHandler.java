@@ -6,6 +6,7 @@ import android.os.Message;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.autobahnLibrary.WebSocketMessage;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.befrest.BefrestClientData;
@@ -58,13 +59,13 @@ public class HandShakeHandler extends BasePipeWorker
         if (msg.isTimeOut()) {
             BefrestLog.e(TAG, "Server handshake response timed out.");
             prevTimeouts++;
-            handler.removeMessages(10);
-            handler.removeMessages(1);
+            handler.removeMessages(ConnectionBridge.REFRESH);
+            handler.removeMessages(ConnectionBridge.PING);
             // Repeated timeouts climb RETRY_INTERVAL and are capped at its last entry. A
             // successful handshake resets the count.
             long retryDelay = getRetryDelay(prevTimeouts - 1);
             BefrestLog.v(TAG, "Trying to connect to server after " + retryDelay + " ms");
-            handler.sendEmptyMessageDelayed(10, retryDelay);
+            handler.sendEmptyMessageDelayed(ConnectionBridge.REFRESH, retryDelay);
         } else {
             BefrestLog.v(TAG, "HandShakeHandler: Server handshake response.");
             prevTimeouts = 0;
@@ -72,21 +73,21 @@ public class HandShakeHandler extends BasePipeWorker
                 callBack.onOpen();
             }
             /* Succeeded connection to server. */
-            handler.removeMessages(3);
-            handler.removeMessages(10);
-            handler.removeMessages(6);
+            handler.removeMessages(ConnectionBridge.HANDSHAKE_TIMEOUT);
+            handler.removeMessages(ConnectionBridge.REFRESH);
+            handler.removeMessages(ConnectionBridge.CONNECT);
             if (firebaseHandler != null) {
-                // The token arrives asynchronously and is passed back to the handler as message 4
-                // with the token as obj.
+                // The token arrives asynchronously and is passed back to the handler as
+                // SEND_FIREBASE_ID with the token as obj.
                 firebaseHandler.retrieveFirebaseId(BefrestClientData.getInstance().getSenderId(), (token, status) -> {
                     Message tokenMessage = Message.obtain();
-                    tokenMessage.what = 4;
+                    tokenMessage.what = ConnectionBridge.SEND_FIREBASE_ID;
                     tokenMessage.obj = token;
                     handler.sendMessage(tokenMessage);
                 });
             }
             BefrestLog.v(TAG, "Send ping after " + pingDelay + " ms");
-            handler.sendEmptyMessageDelayed(1, pingDelay);
+            handler.sendEmptyMessageDelayed(ConnectionBridge.PING, pingDelay);
         }
         return null;
     }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.autobahnLibrary.WebSocketMessage;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.pipeLine.BasePipeWorker;
@@ -48,19 +49,19 @@ public class PingHandler extends BasePipeWorker
                 callBack.onClose(3, "Server Pong timeout"); /* Websocket Connection lost. */
             prevPings = 0;
             /* Retry logic. */
-            handler.removeMessages(1);
+            handler.removeMessages(ConnectionBridge.PING);
             BefrestLog.v(TAG, "Trying to connect to server after " + BefrestConfig.RETRY_INTERVAL[0] + " ms");
-            handler.sendEmptyMessageDelayed(10, BefrestConfig.RETRY_INTERVAL[0]);
+            handler.sendEmptyMessageDelayed(ConnectionBridge.REFRESH, BefrestConfig.RETRY_INTERVAL[0]);
         } else {
             // Consecutive pongs step through the intervals: pong n waits pi[n-1], and the last
             // entry once n passes the array length.
             prevPings++;
-            handler.removeMessages(6);
-            handler.removeMessages(10);
-            handler.removeMessages(2);
+            handler.removeMessages(ConnectionBridge.CONNECT);
+            handler.removeMessages(ConnectionBridge.REFRESH);
+            handler.removeMessages(ConnectionBridge.PING_TIMEOUT);
             long pingDelay = getNextPintInterval(prevPings - 1);
             BefrestLog.v(TAG, "Send ping after " + pingDelay + " ms");
-            handler.sendEmptyMessageDelayed(1,
+            handler.sendEmptyMessageDelayed(ConnectionBridge.PING,
                     getNextPintInterval(prevPings - 1));
         }
         return null;

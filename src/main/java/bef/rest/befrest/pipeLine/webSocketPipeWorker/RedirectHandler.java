@@ -5,6 +5,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import bef.rest.befrest.ConnectionBridge;
 import bef.rest.befrest.autobahnLibrary.WebSocketMessage;
 import bef.rest.befrest.befrest.BefrestActionCallBack;
 import bef.rest.befrest.pipeLine.BasePipeWorker;
@@ -36,9 +37,9 @@ public class RedirectHandler extends BasePipeWorker
             return null;
         }
         UrlConnection.getInstance().followRedirect(msgRedirect.location);
-        handler.removeMessages(3);
+        handler.removeMessages(ConnectionBridge.HANDSHAKE_TIMEOUT);
         // reconnect right away to the redirected location
-        handler.sendEmptyMessage(10);
+        handler.sendEmptyMessage(ConnectionBridge.REFRESH);
         // Unlike the other stages, the redirect message is returned after handling, so later
         // stages still see it.
         return msg;
