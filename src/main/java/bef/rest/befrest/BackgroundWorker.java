@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 public class BackgroundWorker extends Worker {
 
     public static final String TAG = "BefrestBgWorker";
-    private static final String uniqueWorkName = "BefrestBgWorker";
+    private static final String UNIQUE_WORK_NAME = "BefrestBgWorker";
 
     public BackgroundWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -81,11 +81,11 @@ public class BackgroundWorker extends Worker {
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10000, TimeUnit.MILLISECONDS)
                 .build();
 
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(uniqueWorkName, ExistingPeriodicWorkPolicy.KEEP, workRequest);
+        WorkManager.getInstance(context).enqueueUniquePeriodicWork(UNIQUE_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, workRequest);
     }
 
     public static void stopWork(Context context) {
         BefrestLog.d(TAG, "STOPPED");
-        WorkManager.getInstance(context).cancelUniqueWork(uniqueWorkName);
+        WorkManager.getInstance(context).cancelUniqueWork(UNIQUE_WORK_NAME);
     }
 }

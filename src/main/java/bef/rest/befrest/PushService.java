@@ -347,38 +347,38 @@ public class PushService extends Service implements BefrestActionCallBack {
 
         SameInputOutputPipeLine<WebSocketPipeLineMessage> getWebSocketPipe(Handler connectionBridge, BefrestActionCallBack callBack) {
             SameInputOutputPipeLine<WebSocketPipeLineMessage> webSocketPipe = new SameInputOutputPipeLine<>();
-            ErrorHandler webSocketPipeWorker1 = new ErrorHandler(connectionBridge, callBack);
-            HandShakeHandler webSocketPipeWorker2 = new HandShakeHandler(connectionBridge, callBack);
-            webSocketPipeWorker2.setBefrestConfig(BefrestConfig.getInstance());
-            webSocketPipeWorker2.setFirebaseHandler(getFirebaseHandler());
-            PingHandler webSocketPipeWorker3 = new PingHandler(connectionBridge, callBack);
-            RedirectHandler webSocketPipeWorker4 = new RedirectHandler(connectionBridge, callBack);
-            webSocketPipeWorker3.setBefrestConfig(BefrestConfig.getInstance());
+            ErrorHandler errorHandler = new ErrorHandler(connectionBridge, callBack);
+            HandShakeHandler handShakeHandler = new HandShakeHandler(connectionBridge, callBack);
+            handShakeHandler.setBefrestConfig(BefrestConfig.getInstance());
+            handShakeHandler.setFirebaseHandler(getFirebaseHandler());
+            PingHandler pingHandler = new PingHandler(connectionBridge, callBack);
+            RedirectHandler redirectHandler = new RedirectHandler(connectionBridge, callBack);
+            pingHandler.setBefrestConfig(BefrestConfig.getInstance());
             // Workers are registered in this order; the pipeline holds them as registered.
-            webSocketPipe.register(webSocketPipeWorker1);
-            webSocketPipe.register(webSocketPipeWorker2);
-            webSocketPipe.register(webSocketPipeWorker3);
-            webSocketPipe.register(webSocketPipeWorker4);
+            webSocketPipe.register(errorHandler);
+            webSocketPipe.register(handShakeHandler);
+            webSocketPipe.register(pingHandler);
+            webSocketPipe.register(redirectHandler);
             return webSocketPipe;
         }
 
         SameInputOutputPipeLine<BefrestPipeLineMessage> getBefrestMessagePipe(Handler connectionBridge, BefrestActionCallBack callBack) {
             SameInputOutputPipeLine<BefrestPipeLineMessage> befrestMessagePipe = new SameInputOutputPipeLine<>();
-            MessageParser befrestPipeWorker1 = new MessageParser(connectionBridge, callBack);
-            ControlMessageHandler befrestPipeWorker2 = new ControlMessageHandler(connectionBridge, callBack);
-            befrestPipeWorker2.setFirebaseHandler(getFirebaseHandler());
-            befrestPipeWorker2.setGson(getGson());
-            befrestPipeWorker2.setBefrestConfig(BefrestConfig.getInstance());
-            AckHandler befrestPipeWorker3 = new AckHandler(connectionBridge,callBack);
-            TextMessageHandler befrestPipeWorker4 = new TextMessageHandler(connectionBridge, callBack);
-            NotificationHandler befrestPipeWorker5 = new NotificationHandler(Befrest.getInstance().getContext(), connectionBridge, callBack);
-            befrestPipeWorker5.setGson(getGson());
+            MessageParser messageParser = new MessageParser(connectionBridge, callBack);
+            ControlMessageHandler controlMessageHandler = new ControlMessageHandler(connectionBridge, callBack);
+            controlMessageHandler.setFirebaseHandler(getFirebaseHandler());
+            controlMessageHandler.setGson(getGson());
+            controlMessageHandler.setBefrestConfig(BefrestConfig.getInstance());
+            AckHandler ackHandler = new AckHandler(connectionBridge,callBack);
+            TextMessageHandler textMessageHandler = new TextMessageHandler(connectionBridge, callBack);
+            NotificationHandler notificationHandler = new NotificationHandler(Befrest.getInstance().getContext(), connectionBridge, callBack);
+            notificationHandler.setGson(getGson());
             // Parser first, so later workers in this pipeline come after parsing.
-            befrestMessagePipe.register(befrestPipeWorker1);
-            befrestMessagePipe.register(befrestPipeWorker2);
-            befrestMessagePipe.register(befrestPipeWorker3);
-            befrestMessagePipe.register(befrestPipeWorker4);
-            befrestMessagePipe.register(befrestPipeWorker5);
+            befrestMessagePipe.register(messageParser);
+            befrestMessagePipe.register(controlMessageHandler);
+            befrestMessagePipe.register(ackHandler);
+            befrestMessagePipe.register(textMessageHandler);
+            befrestMessagePipe.register(notificationHandler);
             return befrestMessagePipe;
         }
     }

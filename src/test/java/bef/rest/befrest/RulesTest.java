@@ -230,11 +230,11 @@ public class RulesTest {
     public void configsLastUntilTheirTtlAndTheSchemeFollowsSsl() {
         UrlConnection.getInstance().setScheme(null);
         assertEquals("wss", UrlConnection.getInstance().getScheme());
-        assertFalse(BefrestConfig.getInstance().isCrashReposting());
+        assertFalse(BefrestConfig.getInstance().isCrashReporting());
         saveConfigs("[{\"key\":\"ssl\",\"value\":false,\"ttl\":" + FUTURE + "},{\"key\":\"cr\",\"value\":true,\"ttl\":" + FUTURE + "},"
                 + "{\"key\":\"pi\",\"value\":[20000],\"ttl\":1}]");
         assertEquals("ws", UrlConnection.getInstance().getScheme());
-        assertTrue(BefrestConfig.getInstance().isCrashReposting());
+        assertTrue(BefrestConfig.getInstance().isCrashReporting());
         assertEquals(BefrestConfig.PING_INTERVALS, BefrestConfig.getInstance().getPingIntervals());
         saveConfigs("[{\"key\":\"ssl\",\"value\":false,\"ttl\":1}]");
         assertEquals("wss", UrlConnection.getInstance().getScheme());

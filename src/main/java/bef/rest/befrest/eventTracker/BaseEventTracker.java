@@ -151,9 +151,9 @@ public class BaseEventTracker implements Parcelable {
      */
     public String generateTextStream() throws JSONException {
         String json = toJson();
-        String decodedJson = Util.encodeToBase64(json);
-        decodedJson = decodedJson.replace("\n", "");
-        return "E" + decodedJson;
+        String encodedJson = Util.encodeToBase64(json);
+        encodedJson = encodedJson.replace("\n", "");
+        return "E" + encodedJson;
     }
 
     private String toJson() throws JSONException {

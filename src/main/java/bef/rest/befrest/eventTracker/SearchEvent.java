@@ -6,16 +6,16 @@ package bef.rest.befrest.eventTracker;
 public class SearchEvent extends BaseEventTracker {
 
     /**
-     * The key spelling "QEURY" is kept as written, because it is the key that gets stored.
+     * The key's value is spelt "QEURY", because it is the key that gets stored.
      */
-    private static final String SEARCH_QEURY = "SEARCH_QEURY";
+    private static final String SEARCH_QUERY = "SEARCH_QEURY";
 
     public SearchEvent() {
         super(EventType.SEARCH, EventType.SEARCH.name());
     }
 
     public SearchEvent putQuery(String query){
-        putCustomAttribute(SEARCH_QEURY, query);
+        putCustomAttribute(SEARCH_QUERY, query);
         return this;
     }
 }

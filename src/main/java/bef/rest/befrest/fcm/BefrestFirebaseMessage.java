@@ -24,9 +24,9 @@ public class BefrestFirebaseMessage extends FirebaseMessagingService {
 
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.d(TAG, "Token:" + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.d(TAG, "Token:" + token);
     }
 
     @Override

@@ -99,7 +99,7 @@ public class BefrestConfig
         return PING_INTERVALS;
     }
 
-    public boolean isCrashReposting(){
+    public boolean isCrashReporting(){
         long crashTtl = BefrestPreferences.getLong(CRASH_REPORTING_CONFIG_TTL, 0L);
         // Once the TTL has expired, crash reporting is off.
         if(System.currentTimeMillis() > crashTtl){

@@ -24,7 +24,7 @@ public class WatchSdk {
     public static void reportCrash(Throwable throwable, String data) {
         String crash = data + "\n" + Log.getStackTraceString(throwable);
         BefrestLog.e(TAG, "crash: " + crash);
-        if (BefrestConfig.getInstance().isCrashReposting())
+        if (BefrestConfig.getInstance().isCrashReporting())
             ReportManager.getInstance().cacheCrash(new CustomTimeStamp(System.currentTimeMillis(), crash));
     }
 }

@@ -24,12 +24,8 @@ public class NotificationObject implements Serializable {
     private String xIcon;
     @SerializedName("sound")
     private String xSound;
-    /**
-     * The field is named Click rather than click, so only the annotation keeps it tied to the
-     * "click" key.
-     */
     @SerializedName("click")
-    private Click Click;
+    private Click click;
     @SerializedName("extra_data")
     private List<ExtraDataObject> extraDataObjects;
     /**
@@ -70,7 +66,7 @@ public class NotificationObject implements Serializable {
 
 
     public Click getClick() {
-        return Click;
+        return click;
     }
 
     public List<ExtraDataObject> getExtraDataObjects() {
@@ -112,7 +108,7 @@ public class NotificationObject implements Serializable {
     }
 
     public void setClick(Click click) {
-        this.Click = click;
+        this.click = click;
     }
 
     public void setExtraDataObjects(List<ExtraDataObject> extraDataObjects) {

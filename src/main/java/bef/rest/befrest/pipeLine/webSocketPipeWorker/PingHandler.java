@@ -22,7 +22,7 @@ public class PingHandler extends BasePipeWorker
         implements IPipeWorker<WebSocketPipeLineMessage, WebSocketPipeLineMessage> {
     private static final String TAG = "PingHandler";
     private int prevPings = 0;
-    private long[] pi;
+    private long[] pingIntervals;
     private BefrestConfig befrestConfig;
 
     public PingHandler(@NonNull Handler handler, @Nullable BefrestActionCallBack callbacks) {
@@ -40,9 +40,9 @@ public class PingHandler extends BasePipeWorker
             return msg;
         }
         // The intervals are taken from the config on the first pong only. If the config was never
-        // set, pi stays null and the interval lookup throws.
-        if (pi == null && befrestConfig != null)
-            pi = befrestConfig.getPingIntervals();
+        // set, pingIntervals stays null and the interval lookup throws.
+        if (pingIntervals == null && befrestConfig != null)
+            pingIntervals = befrestConfig.getPingIntervals();
         if (msg.isTimeOut()) {
             BefrestLog.e(TAG, "Server Pong response timed out.");
             if (callBack != null)
@@ -53,16 +53,15 @@ public class PingHandler extends BasePipeWorker
             BefrestLog.v(TAG, "Trying to connect to server after " + BefrestConfig.RETRY_INTERVAL[0] + " ms");
             handler.sendEmptyMessageDelayed(ConnectionBridge.REFRESH, BefrestConfig.RETRY_INTERVAL[0]);
         } else {
-            // Consecutive pongs step through the intervals: pong n waits pi[n-1], and the last
-            // entry once n passes the array length.
+            // Consecutive pongs step through the intervals: pong n waits pingIntervals[n-1], and the
+            // last entry once n passes the array length.
             prevPings++;
             handler.removeMessages(ConnectionBridge.CONNECT);
             handler.removeMessages(ConnectionBridge.REFRESH);
             handler.removeMessages(ConnectionBridge.PING_TIMEOUT);
-            long pingDelay = getNextPintInterval(prevPings - 1);
+            long pingDelay = getNextPingInterval(prevPings - 1);
             BefrestLog.v(TAG, "Send ping after " + pingDelay + " ms");
-            handler.sendEmptyMessageDelayed(ConnectionBridge.PING,
-                    getNextPintInterval(prevPings - 1));
+            handler.sendEmptyMessageDelayed(ConnectionBridge.PING, pingDelay);
         }
         return null;
     }
@@ -71,8 +70,8 @@ public class PingHandler extends BasePipeWorker
         return message instanceof WebSocketMessage.Pong;
     }
 
-    private long getNextPintInterval(int prevErrors) {
-        return pi[(prevErrors < pi.length) ? prevErrors : pi.length - 1];
+    private long getNextPingInterval(int prevPings) {
+        return pingIntervals[(prevPings < pingIntervals.length) ? prevPings : pingIntervals.length - 1];
     }
 
 }
