@@ -15,7 +15,7 @@ public class Shuffler {
             StringBuilder ret = new StringBuilder();
             for (int i=0;i< result.length();i++){
                 // Characters below '0' are restored as '=' Base64 padding.
-                ret.append(result.charAt(i) < '0' ? (char)('=') : result.charAt(i));
+                ret.append(result.charAt(i) < '0' ? '=' : result.charAt(i));
             }
             return Util.decodeBase64(ret.toString());
         } catch (Exception e) {

@@ -51,7 +51,7 @@ public class NotificationHandler extends BasePipeWorker
         implements IPipeWorker<BefrestPipeLineMessage, BefrestPipeLineMessage> {
 
     private static final String TAG = "NotificationHandler";
-    private String NOTIFICATION_CHANNEL_ID = "befrest";
+    private static final String NOTIFICATION_CHANNEL_ID = "befrest";
     private NotificationManager notificationManager;
     private Context context;
     private Gson gson;
@@ -121,7 +121,6 @@ public class NotificationHandler extends BasePipeWorker
     private void showNotification(Context context, NotificationObject notification) throws PackageManager.NameNotFoundException {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
         String notificationId = notification.getId();
-        List<ClickActionObject> clickActionList = notification.getClickActions();
         mBuilder
                 .setContentTitle(notification.getTitle())
                 .setContentText(notification.getBody())
