@@ -6,7 +6,7 @@ package bef.rest.befrest.eventTracker;
 public class SearchEvent extends BaseEventTracker {
 
     /**
-     * The key's value is spelt "QEURY", because it is the key that gets stored.
+     * The value keeps the spelling "QEURY", because it is the key that gets stored.
      */
     private static final String SEARCH_QUERY = "SEARCH_QEURY";
 
